@@ -1,0 +1,47 @@
+package com.zenvetor.apptypes;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.zenvetor.apptypes.model.UserApp;
+
+import hugo.weaving.DebugLog;
+
+import java.util.ArrayList;
+
+import timber.log.Timber;
+
+public class ChangeAppListReceiver extends BroadcastReceiver {
+    @DebugLog
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Package broadcasts carry a "package:<name>" URI, and the package name is the part after
+        // the colon.
+        String dataReceived = intent.getData().toString();
+        String[] decomposed = dataReceived.split(":");
+        if(decomposed.length > 0) {
+            String packageName = intent.getData().toString().split(":")[1];
+            String intentAction = intent.getAction();
+
+            DataManager dataManager = DataManager.getInstance(context);
+            // Apps are loaded first so that addApp and removeApp find a non-null userApps list.
+            dataManager.loadApps();
+            ArrayList<UserApp> userApps = dataManager.userApps;
+
+            if (intentAction.equals(Intent.ACTION_PACKAGE_ADDED)) {
+                Timber.d("App added : %s", packageName);
+                dataManager.addApp(packageName);
+
+            } else if (intentAction.equals(Intent.ACTION_PACKAGE_REMOVED)) {
+                Timber.d("App removed : %s", packageName);
+                dataManager.removeApp(packageName);
+
+            }
+        } else {
+            Timber.d("Problem with data received : %s", dataReceived);
+        }
+
+    }
+
+}
