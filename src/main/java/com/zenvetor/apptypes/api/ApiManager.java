@@ -63,7 +63,8 @@ public class ApiManager {
         mClient = new OkHttpClient();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://www.backend.example")
+                // The apptypes.backendUrl system property points the app at another backend.
+                .baseUrl(System.getProperty("apptypes.backendUrl", "https://www.backend.example"))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(mClient)
                 .build();
