@@ -60,6 +60,9 @@ public class SelectionAdapter extends RecyclerView.Adapter<SelectionAdapter.Sele
 	    if (viewTreeObserver.isAlive()) {
 		    viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			    public void onGlobalLayout() {
+				    // Once is enough: new params request another layout, which would call this again
+				    // on every frame.
+				    holder.vHero.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				    // Integer math truncates; a width of 1080 gives 1080 * 630 / 1200 = 567. A
 				    // width of 0 before layout gives a height of 0.
 				    int viewWidth = holder.vHero.getWidth();

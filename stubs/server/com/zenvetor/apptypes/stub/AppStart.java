@@ -2,26 +2,31 @@
 // the device its installed launcher apps, launches the app and answers its prompts as a user would,
 // printing each prompt and toast met and then what the main screen shows.
 // Inputs (system properties): apps (package names, comma-separated), consent (accept or refuse),
-// lastVersionCode (the catalog's, by default its own).
+// lastVersionCode (the catalog's, by default its own), query (a search on the main screen).
 package com.zenvetor.apptypes.stub;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
 
-import com.zenvetor.apptypes.InitLoader;
+import com.zenvetor.apptypes.R;
 import com.zenvetor.apptypes.activity.MainActivity;
 import com.zenvetor.apptypes.activity.SplashActivity;
-import com.zenvetor.apptypes.model.Selection;
-import com.zenvetor.apptypes.model.UserAppType;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 
 import org.junit.Test;
@@ -37,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 public class AppStart {
     private static BackendStub sBackend;
     private static int sInstalls;
-    private int mToasts;
 
     /** The one backend stub of this run; the app is pointed at it before its first request. */
     public static BackendStub backend() throws IOException {
@@ -77,42 +81,71 @@ public class AppStart {
         if (System.getProperty("lastVersionCode") != null) {
             sBackend.catalog.lastVersionCode = Integer.valueOf(System.getProperty("lastVersionCode"));
         }
-        for (String app : System.getProperty("apps", "org.example.notes,org.example.weather,org.example.rain,com.other.app").split(",")) {
+        for (String app : System.getProperty("apps", "org.example.journal,org.example.weather,org.example.camera,com.other.app").split(",")) {
             installApp(app);
         }
+        boolean accept = !"refuse".equals(System.getProperty("consent"));
+        List<String> met = new ArrayList<>();
+        Intent main = runSplash(accept, met);
+        for (String line : met) {
+            System.out.println(line);
+        }
+        System.out.println("Opened: " + main.getComponent().getShortClassName());
+        MainActivity mainScreen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        printList(mainScreen, R.id.user_app_types, "Your app types:");
+        printList(mainScreen, R.id.selections, "Selections:");
+        mainScreen.findViewById(R.id.sort_install_date).performClick();
+        printList(mainScreen, R.id.user_app_types, "Your app types, newest install first:");
+        mainScreen.findViewById(R.id.sort_bad_score).performClick();
+        printList(mainScreen, R.id.user_app_types, "Your app types, worst ranked first:");
+        EditText search = mainScreen.findViewById(R.id.search);
+        search.setText(System.getProperty("query", "game"));
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView found = mainScreen.findViewById(R.id.searched_app_types);
+        waitFor(() -> found.getChildCount() > 0 ? found : null);
+        printList(mainScreen, R.id.searched_app_types, "Search \"" + search.getText() + "\":");
+    }
+
+    /** Prints each row's texts as shown. */
+    private void printList(Activity activity, int id, String heading) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        System.out.println(heading);
+        RecyclerView list = activity.findViewById(id);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            StringBuilder row = new StringBuilder(" ");
+            for (int text : new int[] {R.id.app_type_name, R.id.app_type_score, R.id.title}) {
+                TextView view = list.getChildAt(i).findViewById(text);
+                if (view != null) {
+                    row.append(' ').append(view.getText());
+                }
+            }
+            System.out.println(row);
+        }
+    }
+
+    /**
+     * Launches the splash, answers the consent prompt and cancels any update prompt, noting in met
+     * each prompt, answer and toast, and returns the intent of the screen it opens.
+     */
+    public static Intent runSplash(boolean accept, List<String> met) throws InterruptedException {
+        int[] toasts = {ShadowToast.shownToastCount()};
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("Prompt: " + shadowOf(consent).getMessage());
-        boolean accept = !"refuse".equals(System.getProperty("consent"));
-        System.out.println("  answered " + (accept ? "accept" : "refuse"));
+        met.add("Prompt: " + shadowOf(consent).getMessage());
+        met.add("  answered " + (accept ? "accept" : "refuse"));
         consent.getButton(accept ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
-        Intent main = waitFor(() -> {
-            printToasts();
+        return waitFor(() -> {
+            if (ShadowToast.shownToastCount() > toasts[0]) {
+                toasts[0] = ShadowToast.shownToastCount();
+                met.add("Toast: " + ShadowToast.getTextOfLatestToast());
+            }
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing()) {
-                System.out.println("Prompt: " + ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText());
-                System.out.println("  answered cancel");
+                met.add("Prompt: " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
+                met.add("  answered cancel");
                 ((android.support.v7.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             }
             return shadowOf(splash).getNextStartedActivity();
         });
-        printToasts();
-        System.out.println("Opened: " + main.getComponent().getShortClassName());
-        Robolectric.buildActivity(MainActivity.class, main).setup();
-        System.out.println("Your app types:");
-        for (UserAppType type : InitLoader.getInstance().getUserAppTypes()) {
-            System.out.println("  " + type.getName() + " (" + type.scoreText + ")");
-        }
-        System.out.println("Selections:");
-        for (Selection selection : InitLoader.getInstance().getSelections()) {
-            System.out.println("  " + selection.getTitle());
-        }
-    }
-
-    private void printToasts() {
-        if (ShadowToast.shownToastCount() > mToasts) {
-            mToasts = ShadowToast.shownToastCount();
-            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
-        }
     }
 }

@@ -105,6 +105,8 @@ public class BackendStub {
                 }
                 sendJson(exchange, 200, Map.of("status", "ok", "appTypeDTO", answer));
             }
+        } else if (path.equals("/android/search_app_types") && params.getOrDefault("q", "").isBlank()) {
+            sendJson(exchange, 400, Map.of("status", "error"));
         } else if (path.equals("/android/search_app_types")) {
             String q = params.getOrDefault("q", "").toLowerCase();
             List<AppTypeDTO> found = new ArrayList<>();

@@ -2,16 +2,12 @@ package com.zenvetor.apptypes.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.widget.TextView;
 
 import com.zenvetor.apptypes.DataManager;
 import com.zenvetor.apptypes.InitLoader;
@@ -25,17 +21,12 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
-    private SplashActivity mSplash;
-    private final List<String> mPrompts = new ArrayList<>();
+    private final List<String> mMet = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -45,23 +36,9 @@ public class SplashActivityTest {
         AppStart.installApp("com.other.app");
     }
 
-    /** Launches the splash, answers the consent prompt, cancels any update prompt, and returns what it opens. */
-    private Intent start(boolean accept) throws Exception {
-        mSplash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(accept ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
-        return AppStart.waitFor(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing()) {
-                mPrompts.add(((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-                ((android.support.v7.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            }
-            return shadowOf(mSplash).getNextStartedActivity();
-        });
-    }
-
     @Test
     public void startOpensMainWithTheStubsSelectionsAndTheUsersTypes() throws Exception {
-        Intent main = start(true);
+        Intent main = AppStart.runSplash(true, mMet);
 
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         List<String> titles = new ArrayList<>();
@@ -75,15 +52,15 @@ public class SplashActivityTest {
         }
         types.sort(null);
         assertEquals(List.of("Camera 2 apps", "Note taking 7 apps"), types);
-        assertTrue(mPrompts.isEmpty());
+        assertEquals(2, mMet.size());
     }
 
     @Test
     public void refusedConsentCallsNoBackendAndStillOpensMain() throws Exception {
-        Intent main = start(false);
+        Intent main = AppStart.runSplash(false, mMet);
 
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertFalse(DataManager.getInstance(mSplash).restoreInit());
+        assertFalse(DataManager.getInstance().restoreInit());
     }
 
     @Test
@@ -92,16 +69,18 @@ public class SplashActivityTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 
-        start(true);
+        AppStart.runSplash(true, mMet);
 
-        assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
-        assertFalse(DataManager.getInstance(mSplash).restoreInit());
+        assertTrue(mMet.contains("Toast: No internet connection"));
+        assertFalse(DataManager.getInstance().restoreInit());
     }
 
     @Test
-    public void updatePromptOnlyAboveVersion14() throws Exception {
+    public void updatePromptAboveVersion14() throws Exception {
         AppStart.backend().catalog.lastVersionCode = 15;
-        start(true);
-        assertEquals(List.of("A new version of App Types is available."), mPrompts);
+
+        AppStart.runSplash(true, mMet);
+
+        assertEquals("Prompt: A new version of App Types is available.", mMet.get(2));
     }
 }
