@@ -1,6 +1,7 @@
 // The host's part of a start, under Robolectric: it starts the backend stub on this machine, gives
 // the device its installed launcher apps, launches the app and answers its prompts as a user would,
-// printing each prompt and toast met and then what the main screen shows.
+// printing each prompt and toast met, then what the main screen shows, then the screens that a tap
+// on its first app type and on its first selection open.
 // Inputs (system properties): apps (package names, comma-separated), consent (accept or refuse),
 // lastVersionCode (the catalog's, by default its own), query (a search on the main screen).
 package com.zenvetor.apptypes.stub;
@@ -20,7 +21,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenvetor.apptypes.R;
+import com.zenvetor.apptypes.activity.AppTypeActivity;
 import com.zenvetor.apptypes.activity.MainActivity;
+import com.zenvetor.apptypes.activity.SelectionActivity;
 import com.zenvetor.apptypes.activity.SplashActivity;
 
 import java.io.IOException;
@@ -104,6 +107,14 @@ public class AppStart {
         RecyclerView found = mainScreen.findViewById(R.id.searched_app_types);
         waitFor(() -> found.getChildCount() > 0 ? found : null);
         printList(mainScreen, R.id.searched_app_types, "Search \"" + search.getText() + "\":");
+        ((RecyclerView) mainScreen.findViewById(R.id.user_app_types)).getChildAt(0).performClick();
+        AppTypeActivity typeScreen = Robolectric.buildActivity(AppTypeActivity.class, shadowOf(mainScreen).getNextStartedActivity()).setup().get();
+        RecyclerView apps = typeScreen.findViewById(R.id.recycler_view);
+        waitFor(() -> apps.getChildCount() > 0 ? apps : null);
+        printList(typeScreen, R.id.recycler_view, "Tapped " + typeScreen.getSupportActionBar().getTitle() + ", its first apps:");
+        ((RecyclerView) mainScreen.findViewById(R.id.selections)).getChildAt(0).performClick();
+        SelectionActivity selection = Robolectric.buildActivity(SelectionActivity.class, shadowOf(mainScreen).getNextStartedActivity()).setup().get();
+        printList(selection, R.id.recycler_view, "Tapped " + selection.getSupportActionBar().getTitle() + ", its app types:");
     }
 
     /** Prints each row's texts as shown. */
@@ -113,7 +124,7 @@ public class AppStart {
         RecyclerView list = activity.findViewById(id);
         for (int i = 0; i < list.getChildCount(); i++) {
             StringBuilder row = new StringBuilder(" ");
-            for (int text : new int[] {R.id.app_type_name, R.id.app_type_score, R.id.title}) {
+            for (int text : new int[] {R.id.app_type_name, R.id.app_type_score, R.id.title, R.id.name_app, R.id.price, R.id.install_app}) {
                 TextView view = list.getChildAt(i).findViewById(text);
                 if (view != null) {
                     row.append(' ').append(view.getText());
