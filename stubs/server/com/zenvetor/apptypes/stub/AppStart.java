@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,12 +58,13 @@ public class AppStart {
 
     /** Installs a package with a launcher activity, each one later than the one before. */
     public static void installApp(String packageName) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(launcher);
+        pm.addActivityIfNotPresent(launcher);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(launcher, filter);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(packageName).firstInstallTime = ++sInstalls * 1000L;
+        pm.addIntentFilterForActivity(launcher, filter);
+        pm.getInternalMutablePackageInfo(packageName).firstInstallTime = ++sInstalls * 1000L;
     }
 
     /** Runs the main looper's clock on, with real time for the app's threads, until there is an answer. */
@@ -105,16 +107,23 @@ public class AppStart {
         search.setText(System.getProperty("query", "game"));
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         RecyclerView found = mainScreen.findViewById(R.id.searched_app_types);
-        waitFor(() -> found.getChildCount() > 0 ? found : null);
+        int[] ticks = {0};
+        waitFor(() -> found.getChildCount() > 0 || ++ticks[0] > 20 ? found : null);
         printList(mainScreen, R.id.searched_app_types, "Search \"" + search.getText() + "\":");
-        ((RecyclerView) mainScreen.findViewById(R.id.user_app_types)).getChildAt(0).performClick();
-        AppTypeActivity typeScreen = Robolectric.buildActivity(AppTypeActivity.class, shadowOf(mainScreen).getNextStartedActivity()).setup().get();
-        RecyclerView apps = typeScreen.findViewById(R.id.recycler_view);
-        waitFor(() -> apps.getChildCount() > 0 ? apps : null);
-        printList(typeScreen, R.id.recycler_view, "Tapped " + typeScreen.getSupportActionBar().getTitle() + ", its first apps:");
-        ((RecyclerView) mainScreen.findViewById(R.id.selections)).getChildAt(0).performClick();
-        SelectionActivity selection = Robolectric.buildActivity(SelectionActivity.class, shadowOf(mainScreen).getNextStartedActivity()).setup().get();
-        printList(selection, R.id.recycler_view, "Tapped " + selection.getSupportActionBar().getTitle() + ", its app types:");
+        RecyclerView types = mainScreen.findViewById(R.id.user_app_types);
+        if (types.getChildCount() > 0) {
+            types.getChildAt(0).performClick();
+            AppTypeActivity typeScreen = Robolectric.buildActivity(AppTypeActivity.class, shadowOf(mainScreen).getNextStartedActivity()).setup().get();
+            RecyclerView apps = typeScreen.findViewById(R.id.recycler_view);
+            waitFor(() -> apps.getChildCount() > 0 ? apps : null);
+            printList(typeScreen, R.id.recycler_view, "Tapped " + typeScreen.getSupportActionBar().getTitle() + ", its first apps:");
+        }
+        RecyclerView selections = mainScreen.findViewById(R.id.selections);
+        if (selections.getChildCount() > 0) {
+            selections.getChildAt(0).performClick();
+            SelectionActivity selection = Robolectric.buildActivity(SelectionActivity.class, shadowOf(mainScreen).getNextStartedActivity()).setup().get();
+            printList(selection, R.id.recycler_view, "Tapped " + selection.getSupportActionBar().getTitle() + ", its app types:");
+        }
     }
 
     /** Prints each row's texts as shown. */
