@@ -111,18 +111,13 @@ public class MainActivity extends AppCompatActivity {
 		});
 
 		AppTypes.appIsOpen(this);
-	}
-
-	@Override
-	protected void onStart() {
-		super.onStart();
 		EventBus.getDefault().register(this);
 	}
 
 	@Override
-	protected void onStop() {
+	protected void onDestroy() {
 		EventBus.getDefault().unregister(this);
-		super.onStop();
+		super.onDestroy();
 	}
 
 	private void refresh() {

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -119,21 +122,36 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private int firstScoreColor() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView list = mMain.findViewById(R.id.user_app_types);
+        return ((ColorDrawable) list.getChildAt(0).findViewById(R.id.app_type_score).getBackground()).getColor();
+    }
+
+    /** The main screen is stopped while each change is made, as when another screen is in front. */
     @Test
     public void installsAndRemovalsReachTheSavedListAndTheMainScreen() throws Exception {
-        openMain();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, AppStart.runSplash(true, new ArrayList<>())).setup();
+        mMain = main.get();
         UserAppType notes = InitLoader.getInstance().getUserAppTypes().get(0);
         assertEquals(3, notes.getScore());
+        int highlight = firstScoreColor();
 
+        main.pause().stop();
         broadcast(Intent.ACTION_PACKAGE_ADDED);
         assertTrue(DataManager.getInstance().getPackageNames().contains("org.example.notes"));
         notes = InitLoader.getInstance().getUserAppTypes().get(0);
         assertTrue(notes.containsApp("org.example.notes"));
         assertEquals(1, notes.getScore());
+        main.restart().start().resume();
+        assertEquals(ContextCompat.getColor(mMain, R.color.white), firstScoreColor());
 
+        main.pause().stop();
         broadcast(Intent.ACTION_PACKAGE_REMOVED);
         assertFalse(DataManager.getInstance().getPackageNames().contains("org.example.notes"));
         assertFalse(InitLoader.getInstance().getUserAppTypes().get(0).containsApp("org.example.notes"));
+        main.restart().start().resume();
+        assertEquals(highlight, firstScoreColor());
     }
 
     @Test
