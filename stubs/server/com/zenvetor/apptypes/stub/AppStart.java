@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -145,16 +146,18 @@ public class AppStart {
 
     /**
      * Launches the splash, answers the consent prompt and cancels any update prompt, noting in met
-     * each prompt, answer and toast, and returns the intent of the screen it opens.
+     * each prompt, answer and toast, and returns the intent of the screen it opens; a splash that
+     * has finished is then stopped and destroyed, as the system does.
      */
     public static Intent runSplash(boolean accept, List<String> met) throws InterruptedException {
         int[] toasts = {ShadowToast.shownToastCount()};
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
         AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
         met.add("Prompt: " + shadowOf(consent).getMessage());
         met.add("  answered " + (accept ? "accept" : "refuse"));
         consent.getButton(accept ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
-        return waitFor(() -> {
+        Intent next = waitFor(() -> {
             if (ShadowToast.shownToastCount() > toasts[0]) {
                 toasts[0] = ShadowToast.shownToastCount();
                 met.add("Toast: " + ShadowToast.getTextOfLatestToast());
@@ -167,5 +170,9 @@ public class AppStart {
             }
             return shadowOf(splash).getNextStartedActivity();
         });
+        if (splash.isFinishing()) {
+            controller.pause().stop().destroy();
+        }
+        return next;
     }
 }

@@ -136,8 +136,11 @@ public class SplashActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
 
-        // Leaving the splash marks the app closed and cancels any loading still running.
-        AppTypes.appClosed = true;
+        // Leaving the splash before it finishes marks the app closed, so the cancelled load's
+        // messages stay silent; either way any loading still running is cancelled.
+        if (!isFinishing()) {
+            AppTypes.appClosed = true;
+        }
         mInitLoader.cancelLoadApplications();
     }
 

@@ -2,27 +2,34 @@ package com.zenvetor.apptypes.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.zenvetor.apptypes.DataManager;
 import com.zenvetor.apptypes.InitLoader;
+import com.zenvetor.apptypes.R;
 import com.zenvetor.apptypes.model.Selection;
 import com.zenvetor.apptypes.model.UserAppType;
 import com.zenvetor.apptypes.stub.AppStart;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -53,6 +60,21 @@ public class SplashActivityTest {
         types.sort(null);
         assertEquals(List.of("Camera 2 apps", "Note taking 7 apps"), types);
         assertEquals(2, mMet.size());
+
+        // The splash has finished and been stopped: later errors are still told.
+        MainActivity mainScreen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        noNetwork();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ((RecyclerView) mainScreen.findViewById(R.id.user_app_types)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(mainScreen).getNextStartedActivity());
+    }
+
+    private void noNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
     }
 
     @Test
@@ -65,9 +87,7 @@ public class SplashActivityTest {
 
     @Test
     public void noNetworkCallsNoBackendAndSaysSo() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        noNetwork();
 
         AppStart.runSplash(true, mMet);
 
