@@ -165,7 +165,9 @@ public class AppInTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     @Override
                     public void onClick(View v) {
                         Intent startIntent = mContext.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-                        mContext.startActivity(startIntent);
+                        if (startIntent != null) {
+                            mContext.startActivity(startIntent);
+                        }
                     }
                 });
             } else {

@@ -478,6 +478,7 @@ public class AppTypes extends Application {
     public static void uninstallAppWithResult(Activity activity, String packageName) {
         final Uri packageUri = Uri.parse("package:" + packageName);
         final Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, packageUri);
+        intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
         // The outcome arrives in the Activity's onActivityResult with request code 1.
         activity.startActivityForResult(intent, 1);
     }

@@ -129,6 +129,7 @@ public class HelpersTest {
         assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.intent.getAction());
         assertEquals("package:org.example.notes", uninstall.intent.getDataString());
         assertEquals(1, uninstall.requestCode);
+        assertTrue(uninstall.intent.getBooleanExtra(Intent.EXTRA_RETURN_RESULT, false));
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         AppTypes.openUrl(activity, "nothing-handles:this");

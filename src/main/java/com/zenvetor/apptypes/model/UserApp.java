@@ -39,7 +39,7 @@ public class UserApp implements Serializable {
 			PackageInfo pkInfo = AppTypes.pm.getPackageInfo(packageName, PackageManager.GET_META_DATA);
 			firstInstallTime = pkInfo.firstInstallTime;
 			ApplicationInfo ai = AppTypes.pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-			name = (String) AppTypes.pm.getApplicationLabel(ai);
+			name = AppTypes.pm.getApplicationLabel(ai).toString();
 			flags = ai.flags;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

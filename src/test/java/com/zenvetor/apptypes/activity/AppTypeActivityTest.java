@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -99,6 +100,16 @@ public class AppTypeActivityTest {
 
         assertEquals("Install", text(0, R.id.install_app));
         assertEquals("gone", text(0, R.id.open_app));
+    }
+
+    @Test
+    public void openOnAnAppWithNoLauncherScreenStartsNothing() throws Exception {
+        openNoteTaking();
+        shadowOf(mScreen.getPackageManager()).removeActivity(new ComponentName("org.example.notes", "org.example.notes.Main"));
+
+        mApps.getChildAt(0).findViewById(R.id.open_app).performClick();
+
+        assertNull(shadowOf(mScreen).getNextStartedActivity());
     }
 
     @Test

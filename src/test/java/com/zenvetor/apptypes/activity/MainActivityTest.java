@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.SpannedString;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -138,6 +139,9 @@ public class MainActivityTest {
         int highlight = firstScoreColor();
 
         main.pause().stop();
+        // Its label is styled text, as a label resource with markup gives.
+        AppStart.installApp("org.example.notes");
+        shadowOf(mMain.getPackageManager()).getInternalMutablePackageInfo("org.example.notes").applicationInfo.nonLocalizedLabel = new SpannedString("Quick Notes");
         broadcast(Intent.ACTION_PACKAGE_ADDED);
         assertTrue(DataManager.getInstance().getPackageNames().contains("org.example.notes"));
         notes = InitLoader.getInstance().getUserAppTypes().get(0);
