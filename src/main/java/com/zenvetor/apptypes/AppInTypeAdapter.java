@@ -211,6 +211,7 @@ public class AppInTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         public void onClick(View v) {
                             if (!AppTypes.isInternetConnected(mContext)) {
                                 AppTypes.toastOnUiThread(mContext, R.string.connection_failed);
+                                return;
                             }
 
                             Intent intent = new Intent(mContext, ScreenActivity.class);

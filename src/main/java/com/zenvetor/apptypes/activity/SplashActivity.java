@@ -28,6 +28,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private InitLoader mInitLoader;
     private boolean mStopLoading = false;
+    private boolean mPreLoadStarted = false;
     private int mNbUrlImageLoaded = 0;
     private DataManager mDataManager;
 
@@ -76,6 +77,11 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void preLoadImages() {
+        // The update dialog's cancel button also dismisses it, so both of its listeners call this.
+        if (mPreLoadStarted) {
+            return;
+        }
+        mPreLoadStarted = true;
         ArrayList<String> urlHeroes = new ArrayList<>();
 
         for (Selection selection : mInitLoader.getSelections()) {

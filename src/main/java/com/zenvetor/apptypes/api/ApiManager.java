@@ -15,6 +15,7 @@ import com.google.gson.GsonBuilder;
 import hugo.weaving.DebugLog;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 import okhttp3.MediaType;
@@ -38,7 +39,7 @@ public class ApiManager {
 
     private static ApiManager mInstance = null;
     private static OkHttpClient mClient = null;
-    private Context context;
+    private WeakReference<Context> context;
 
     // constants
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
@@ -79,8 +80,9 @@ public class ApiManager {
         if (null == mInstance) {
             mInstance = new ApiManager();
         }
-        // The context is replaced on every call, so toasts go to the most recent caller's context.
-        mInstance.context = c;
+        // The context is replaced on every call, so toasts go to the most recent caller's context;
+        // it is held weakly, so a finished caller can still be collected.
+        mInstance.context = new WeakReference<>(c);
         return mInstance;
     }
 
@@ -104,11 +106,11 @@ public class ApiManager {
             if (response.code() == 200) {
                 initDTO = response.body();
             } else {
-                AppTypes.toastOnUiThread(context, R.string.problem_with_request);
+                AppTypes.toastOnUiThread(context.get(), R.string.problem_with_request);
                 Timber.d("problem_with_request");
             }
         } catch (IOException e) {
-            AppTypes.toastOnUiThread(context, R.string.connection_failed);
+            AppTypes.toastOnUiThread(context.get(), R.string.connection_failed);
             Timber.d("connection_failed");
         }
 
@@ -131,11 +133,11 @@ public class ApiManager {
             if (response.code() == 200) {
                 appTypeDTO = response.body().appTypeDTO;
             } else {
-                AppTypes.toastOnUiThread(context, R.string.problem_with_request);
+                AppTypes.toastOnUiThread(context.get(), R.string.problem_with_request);
                 Timber.d("problem_with_request");
             }
         } catch (IOException e) {
-            AppTypes.toastOnUiThread(context, R.string.connection_failed);
+            AppTypes.toastOnUiThread(context.get(), R.string.connection_failed);
             Timber.d("connection_failed");
         }
 
@@ -160,11 +162,11 @@ public class ApiManager {
             if (response.code() == 200) {
                 appTypes = response.body().appTypesDTO;
             } else {
-                AppTypes.toastOnUiThread(context, R.string.problem_with_request);
+                AppTypes.toastOnUiThread(context.get(), R.string.problem_with_request);
                 Timber.d("problem_with_request");
             }
         } catch (IOException e) {
-            AppTypes.toastOnUiThread(context, R.string.connection_failed);
+            AppTypes.toastOnUiThread(context.get(), R.string.connection_failed);
             Timber.d("connection_failed");
         }
 
