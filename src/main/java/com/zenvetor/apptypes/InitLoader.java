@@ -82,7 +82,7 @@ public class InitLoader
 		    mDataManager.setUserApps(null);
 	    }
 
-	    boolean authorisationGettingApps = mContext.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getBoolean(KEY_AUTHORISATION_GETTING_APPS, false);
+	    boolean authorisationGettingApps = mContext.getSharedPreferences(AppTypes.PREFS, Context.MODE_PRIVATE).getBoolean(KEY_AUTHORISATION_GETTING_APPS, false);
 
         if(!authorisationGettingApps)
         {
@@ -97,7 +97,7 @@ public class InitLoader
 				        {
 					        case DialogInterface.BUTTON_POSITIVE:
 						        //Yes button clicked
-						        mContext.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putBoolean(KEY_AUTHORISATION_GETTING_APPS, true).apply();
+						        mContext.getSharedPreferences(AppTypes.PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_AUTHORISATION_GETTING_APPS, true).apply();
 						        mLoadInit = new LoadInit(mContext, onFinished, onStart);
 						        mLoadInit.execute();
 						        break;
@@ -105,7 +105,7 @@ public class InitLoader
 					        // Refusing runs only onFinished; onStart never runs on this path.
 					        case DialogInterface.BUTTON_NEGATIVE:
 						        //No button clicked
-						        mContext.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putBoolean(KEY_AUTHORISATION_GETTING_APPS, false).apply();
+						        mContext.getSharedPreferences(AppTypes.PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_AUTHORISATION_GETTING_APPS, false).apply();
 						        if(onFinished != null)
 						        {
 							        onFinished.run();
@@ -157,13 +157,13 @@ public class InitLoader
         private Runnable onFinished = null;
         private Runnable onStart = null;
 
-        LoadInit(Context context, Runnable runnableBefore, Runnable runnableAfter)
+        LoadInit(Context context, Runnable onFinished, Runnable onStart)
         {
             super();
             this.context = context;
 
-            onFinished = runnableBefore;
-            onStart = runnableAfter;
+            this.onFinished = onFinished;
+            this.onStart = onStart;
         }
 
         @DebugLog
