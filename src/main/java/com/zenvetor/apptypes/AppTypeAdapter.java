@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenvetor.apptypes.activity.AppTypeActivity;
+import com.zenvetor.apptypes.activity.SelectionActivity;
 import com.zenvetor.apptypes.model.AppType;
 import com.squareup.picasso.Picasso;
 
@@ -120,9 +121,9 @@ public class AppTypeAdapter extends RecyclerView.Adapter<AppTypeAdapter.AppTypeV
                 Intent i = new Intent(mContext, AppTypeActivity.class);
                 // Request code 3 identifies this launch in the calling activity's
                 // onActivityResult.
-                i.putExtra("appTypeId", appType.appTypeDTO.id);
+                i.putExtra(AppTypeActivity.APP_TYPE_ID, appType.appTypeDTO.id);
 
-                ((Activity) mContext).startActivityForResult(i, 3);
+                ((Activity) mContext).startActivityForResult(i, SelectionActivity.OPEN_APP_TYPE_REQUEST);
             }
         }
     }

@@ -112,8 +112,8 @@ public class SelectionAdapter extends RecyclerView.Adapter<SelectionAdapter.Sele
 				// Request code 2 tells this result apart from code 1 used for app types. The extra
 				// keys must match what SelectionActivity reads.
 				Intent intent = new Intent(mContext, SelectionActivity.class);
-				intent.putExtra("selectionDTO", selection.selectionDTO);
-				intent.putExtra("selectionURL", selection.getUrl());
+				intent.putExtra(SelectionActivity.SELECTION_DTO, selection.selectionDTO);
+				intent.putExtra(SelectionActivity.SELECTION_URL, selection.getUrl());
 
 				((Activity) mContext).startActivityForResult(intent, 2);
 			}

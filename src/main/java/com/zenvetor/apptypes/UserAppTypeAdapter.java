@@ -134,12 +134,12 @@ public class UserAppTypeAdapter extends RecyclerView.Adapter<UserAppTypeAdapter.
         {
 	        if(AppTypes.isInternetNeededElseMessage(mContext))
 	        {
-		        // Request code 1 and the "appTypeId" extra must match what AppTypeActivity and the
+		        // Request code 1 and the APP_TYPE_ID extra must match what AppTypeActivity and the
 		        // caller's result handling expect. The Context must be an Activity.
 		        AppType appType = mAppTypes.get(getAdapterPosition());
 
 		        Intent intent = new Intent(mContext, AppTypeActivity.class);
-		        intent.putExtra("appTypeId", appType.appTypeDTO.id);
+		        intent.putExtra(AppTypeActivity.APP_TYPE_ID, appType.appTypeDTO.id);
 
 		        ((Activity) mContext).startActivityForResult(intent, 1);
 	        }

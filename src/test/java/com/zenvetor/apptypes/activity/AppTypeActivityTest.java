@@ -115,7 +115,7 @@ public class AppTypeActivityTest {
     @Test
     public void anUnknownTypeLeavesTheScreenEmpty() throws Exception {
         AppStart.runSplash(true, new ArrayList<>());
-        open(new Intent(RuntimeEnvironment.getApplication(), AppTypeActivity.class).putExtra("appTypeId", 99));
+        open(new Intent(RuntimeEnvironment.getApplication(), AppTypeActivity.class).putExtra(AppTypeActivity.APP_TYPE_ID, 99));
 
         AppStart.waitFor(() -> ShadowToast.showedToast("There was a problem with the request") ? true : null);
 
