@@ -133,14 +133,13 @@ public class SelectionActivity extends AppCompatActivity {
 		// the heights read are 0 and the toolbar starts fully transparent.
 		updateScroll();
 
-		// 1 = list, 2 = grid
-		setTypeHolders(1);
+		setTypeHolders(AppTypeAdapter.LIST);
 
 		findViewById(R.id.action_view_list).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				setTypeHolders(1);
+				setTypeHolders(AppTypeAdapter.LIST);
 			}
 		});
 
@@ -148,7 +147,7 @@ public class SelectionActivity extends AppCompatActivity {
 
 			@Override
 			public void onClick(View v) {
-				setTypeHolders(2);
+				setTypeHolders(AppTypeAdapter.GRID);
 			}
 		});
 
@@ -163,15 +162,15 @@ public class SelectionActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * 1 selects list holders, 2 selects a 4-column grid, and any other value falls back to the
-	 * list.
+	 * LIST selects list holders, GRID selects a 4-column grid, and any other value falls back to
+	 * the list.
 	 */
 	private void setTypeHolders(int typeHolders) {
 		mAppTypeAdapter.setTypeHolders(typeHolders);
 
 		RecyclerView.LayoutManager layoutManager;
 
-		if (typeHolders == 2) {
+		if (typeHolders == AppTypeAdapter.GRID) {
 			// Vertical scrolling is turned off because the outer NestedScrollView scrolls the
 			// whole page, list included.
 			layoutManager = new GridLayoutManager(this, 4) {
