@@ -4,11 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.zenvetor.apptypes.model.UserApp;
-
 import hugo.weaving.DebugLog;
-
-import java.util.ArrayList;
 
 import timber.log.Timber;
 
@@ -21,13 +17,12 @@ public class ChangeAppListReceiver extends BroadcastReceiver {
         String dataReceived = intent.getData().toString();
         String[] decomposed = dataReceived.split(":");
         if(decomposed.length > 0) {
-            String packageName = intent.getData().toString().split(":")[1];
+            String packageName = decomposed[1];
             String intentAction = intent.getAction();
 
             DataManager dataManager = DataManager.getInstance(context);
             // Apps are loaded first so that addApp and removeApp find a non-null userApps list.
             dataManager.loadApps();
-            ArrayList<UserApp> userApps = dataManager.userApps;
 
             if (intentAction.equals(Intent.ACTION_PACKAGE_ADDED)) {
                 Timber.d("App added : %s", packageName);

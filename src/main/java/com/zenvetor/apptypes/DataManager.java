@@ -126,7 +126,7 @@ public class DataManager {
         if(appsJson.equals("") || appsJson.equals("null")) {
             loadAppsFromMemory();
         } else {
-            userApps = (ArrayList<UserApp>) new Gson().fromJson(appsJson, new TypeToken<ArrayList<UserApp>>(){}.getType());
+            userApps = new Gson().fromJson(appsJson, new TypeToken<ArrayList<UserApp>>(){}.getType());
         }
     }
 

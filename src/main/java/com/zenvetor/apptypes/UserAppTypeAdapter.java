@@ -122,7 +122,7 @@ public class UserAppTypeAdapter extends RecyclerView.Adapter<UserAppTypeAdapter.
             vScore = (TextView) itemView.findViewById(R.id.app_type_score);
 
             // Disable corner overlap prevention on pre-Lollipop devices
-            if(Build.VERSION.SDK_INT <= 20)
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH)
             {
                 CardView cardView = (CardView) itemView.findViewById(R.id.card_view);
                 cardView.setPreventCornerOverlap(false);

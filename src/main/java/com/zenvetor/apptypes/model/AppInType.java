@@ -40,7 +40,7 @@ public class AppInType {
 	 */
 	public void initApp(Context c) {
 		urlIcon = AppTypes.getUrlIconWithHeight(appDTO.urlIcon, 70);
-		this.price = appDTO.price != 0 ? "" + String.format(c.getString(R.string.price_formatted), appDTO.price, c.getString(R.string.currency_symbol)) : c.getString(R.string.free);
+		this.price = appDTO.price != 0 ? String.format(c.getString(R.string.price_formatted), appDTO.price, c.getString(R.string.currency_symbol)) : c.getString(R.string.free);
 	}
 
 	public String getUrlApp() {
